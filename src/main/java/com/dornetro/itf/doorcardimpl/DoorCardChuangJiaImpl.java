@@ -35,8 +35,8 @@ public class DoorCardChuangJiaImpl implements IDoorCardHandler {
 
 	static {
 		// log4j.properties is read from the working directory once, when the class is loaded.
-		PropertyConfigurator.configure(System.getProperty("user.dir")
-				+ "\\log4j.properties");
+		PropertyConfigurator.configure(new File(System.getProperty("user.dir"),
+				"log4j.properties").getPath());
 	}
 
 	public DoorCardChuangJiaImpl() throws Exception {
@@ -313,9 +313,7 @@ public class DoorCardChuangJiaImpl implements IDoorCardHandler {
 			LOGGER.info("写卡返回值="+result);
 			if (result == 0) {
 				retMap.put("result", true);
-				// The returned room number is read from "roomno1", not from the "roomno" that was
-				// written; it is "" when that key is absent.
-				retMap.put("roomno",  input.get("roomno1") == null ? "" : input.get("roomno1").toString());
+				retMap.put("roomno", roomno);
 				retMap.put("enddate", enddate);
 			} else {
 				String msg = MsgInfo(result);
