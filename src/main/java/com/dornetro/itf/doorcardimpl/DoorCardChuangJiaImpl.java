@@ -46,13 +46,15 @@ public class DoorCardChuangJiaImpl implements IDoorCardHandler {
 		// construction throws.
 		Reader reader = new InputStreamReader(new FileInputStream(new File(
 				System.getProperty("user.dir"), "doorcard.properties")), "UTF-8");
-		properties.load(reader);
-		init = false;
-
 		try {
-			reader.close();
-		} catch (Exception e) {
-			LOGGER.warn("关闭配置文件失败");
+			properties.load(reader);
+			init = false;
+		} finally {
+			try {
+				reader.close();
+			} catch (Exception e) {
+				LOGGER.warn("关闭配置文件失败");
+			}
 		}
 	}
 
