@@ -17,7 +17,7 @@ import java.util.Properties;
 public class DoorCardEncoderStub implements DoorCardChuangJiaImpl.DoorCardLibrary {
 	private File card;
 
-	public boolean init(int sofytype, String softpath) {
+	public boolean init(int softtype, String softpath) {
 		File folder = new File(softpath);
 		folder.mkdirs();
 		card = new File(folder, "card.properties");

@@ -95,11 +95,11 @@ public class DoorCardChuangJiaImpl implements IDoorCardHandler {
 	public interface DoorCardLibrary extends StdCallLibrary {
 		/**
 		 * 初始化
-		 * @param sofytype
+		 * @param softtype
 		 * @param softpath
 		 * @return
 		 */
-		boolean init(int sofytype, String softpath);
+		boolean init(int softtype, String softpath);
 
 		/* 写卡
 		flag=0  新卡
