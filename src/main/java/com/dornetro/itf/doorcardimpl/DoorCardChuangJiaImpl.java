@@ -137,7 +137,7 @@ public class DoorCardChuangJiaImpl implements IDoorCardHandler {
 	 */
 	public DoorCardLibrary getLibrary() {
 		if (library == null) {
-			library = (DoorCardLibrary) Native.loadLibrary(
+			library = Native.loadLibrary(
 					properties.getProperty("dllpath"),
 					DoorCardLibrary.class);
 
@@ -226,12 +226,12 @@ public class DoorCardChuangJiaImpl implements IDoorCardHandler {
 
 			if (result == 0) {
 				
-				String deptime = checkout_time.getString(0).toString();
+				String deptime = checkout_time.getString(0);
 				// The library returns checkout as yyMMddHHmm, for example "2403151200" becomes
 				// "2024-03-15 12:00"; a blank or malformed value throws ParseException, which the
 				// catch turns into result=false with the exception message.
 				deptime =new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new SimpleDateFormat("yyMMddHHmm").parse(deptime.trim()));
-				String roomno =room_no.getString(0).toString();
+				String roomno =room_no.getString(0);
 				String extmsg = MsgInfo(result);
 				
 				retMap.put("result", true);
