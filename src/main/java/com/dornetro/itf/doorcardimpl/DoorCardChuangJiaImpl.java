@@ -87,8 +87,7 @@ public class DoorCardChuangJiaImpl implements IDoorCardHandler {
 		// callers' catch blocks turn into result=false.
 		int SoftType = Integer.parseInt(properties.getProperty("softtype"));
 		String SoftPath = properties.getProperty("softpath");
-		boolean isinit = library.init(SoftType, SoftPath);
-		return isinit;
+		return library.init(SoftType, SoftPath);
 
 	}
 
@@ -232,13 +231,12 @@ public class DoorCardChuangJiaImpl implements IDoorCardHandler {
 				// catch turns into result=false with the exception message.
 				deptime =new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new SimpleDateFormat("yyMMddHHmm").parse(deptime.trim()));
 				String roomno =room_no.getString(0);
-				String extmsg = MsgInfo(result);
 				
 				retMap.put("result", true);
 				retMap.put("roomno", roomno);
 				retMap.put("cardno", CardNo.getString(0));
 				retMap.put("enddate", deptime);
-				retMap.put("extmsg", extmsg);
+				retMap.put("extmsg", MsgInfo(result));
 			} else {
 				retMap.put("result", false);
 				retMap.put("msg",MsgInfo(result));
@@ -318,9 +316,8 @@ public class DoorCardChuangJiaImpl implements IDoorCardHandler {
 				retMap.put("roomno", roomno);
 				retMap.put("enddate", enddate);
 			} else {
-				String msg = MsgInfo(result);
 				retMap.put("result", false);
-				retMap.put("msg", msg);
+				retMap.put("msg", MsgInfo(result));
 
 			}
 
@@ -373,7 +370,7 @@ public class DoorCardChuangJiaImpl implements IDoorCardHandler {
 	 * the generic failure text.
 	 */
 	public String MsgInfo(int no){
-		String msg =new String();
+		String msg;
 		switch(no) {
 		case 0:msg="操作成功";break;
 		
